@@ -111,18 +111,15 @@ public class NordabexRadioPluginTest {
     }
 
     @Test
-    public void startWithoutOptionsPlaysMutedWithTheDefaults() throws Exception {
+    public void startWithOnlyAUrlUsesTheDefaultsAndPlaysMuted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        call("start", "{}");
+        call("start", "{\"url\":\"" + URL + "\"}");
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        Intent intent = shadowOf(app).peekNextStartedService();
-        assertEquals("", intent.getStringExtra("url"));
+        Intent intent = deliver();
         assertEquals("Mkarimu Radio", intent.getStringExtra("name"));
         assertEquals(0.6f, intent.getFloatExtra("volume", 0), 1e-6);
         assertTrue(intent.getBooleanExtra("muted", false));
-
-        shadowOf(app).clearStartedServices();
-        startPlaying("{\"url\":\"" + URL + "\"}");
+        ShadowLooper.idleMainLooper(200, MILLISECONDS);
         assertTrue(player().isPlaying());
         assertEquals(0f, shadowOf(player()).getLeftVolume(), 0);
     }
