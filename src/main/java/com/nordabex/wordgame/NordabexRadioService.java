@@ -142,6 +142,7 @@ public class NordabexRadioService extends Service {
             vol = intent.getFloatExtra("volume", vol);
             muted = intent.getBooleanExtra("muted", muted);
             applyVolume();
+            refresh();
             return START_NOT_STICKY;
         }
 
