@@ -22,11 +22,13 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "NordabexRadio")
 public class NordabexRadioPlugin extends Plugin {
 
+    private NordabexRadioService.Listener stateListener;
+
     @Override
     public void load() {
         // The listener is a static field on the service, so each load replaces it and only the
         // latest plugin instance receives "state" events.
-        NordabexRadioService.listener = (on, playing, buffering, error) -> {
+        NordabexRadioService.listener = stateListener = (on, playing, buffering, error) -> {
             JSObject data = new JSObject();
             data.put("on", on);
             data.put("playing", playing);
@@ -34,6 +36,12 @@ public class NordabexRadioPlugin extends Plugin {
             data.put("error", error);
             notifyListeners("state", data);
         };
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // The running service must not keep a destroyed page alive; a newer plugin's listener stays.
+        if (NordabexRadioService.listener == stateListener) NordabexRadioService.listener = null;
     }
 
     @PluginMethod

@@ -66,6 +66,7 @@ public class NordabexRadioService extends Service {
     private MediaSession session;
     private AudioManager am;
     private AudioFocusRequest focus;
+    private AudioManager.OnAudioFocusChangeListener focusListener;
     private PowerManager.WakeLock wake;
     private WifiManager.WifiLock wifi;
 
@@ -326,7 +327,9 @@ public class NordabexRadioService extends Service {
     @SuppressWarnings("deprecation")
     private boolean grabFocus() {
         if (am == null) return false;
-        AudioManager.OnAudioFocusChangeListener fl = change -> {
+        // One listener for the service's life: the system takes focus from an earlier, different
+        // listener when a resume or retry asks again, and that listener would pause the new stream.
+        if (focusListener == null) focusListener = change -> {
             if (change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 ducked = true; applyVolume();
             } else if (change == AudioManager.AUDIOFOCUS_GAIN) {
@@ -340,6 +343,7 @@ public class NordabexRadioService extends Service {
                 pause(); // full loss -> pause; no auto-resume
             }
         };
+        AudioManager.OnAudioFocusChangeListener fl = focusListener;
         if (Build.VERSION.SDK_INT >= 26) {
             focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder()
@@ -386,6 +390,7 @@ public class NordabexRadioService extends Service {
         openStream();
     }
 
+    @SuppressWarnings("deprecation")
     private void shutdown(boolean tellPage) {
         wantPlay = false;
         main.removeCallbacksAndMessages(null);
@@ -394,6 +399,7 @@ public class NordabexRadioService extends Service {
         if (wifi != null && wifi.isHeld()) wifi.release();
         try {
             if (am != null && Build.VERSION.SDK_INT >= 26 && focus != null) am.abandonAudioFocusRequest(focus);
+            else if (am != null && Build.VERSION.SDK_INT < 26 && focusListener != null) am.abandonAudioFocus(focusListener);
         } catch (RuntimeException ignored) {}
         running = false;
         Listener l = listener;

@@ -18,5 +18,8 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(activity.getBridge().getPlugin("NordabexRadio"));
         assertEquals("http://localhost", activity.getBridge().getWebView().getUrl());
+
+        // A later launch compares the app's version with the one the first launch stored.
+        assertNotNull(Robolectric.buildActivity(MainActivity.class).setup().get().getBridge());
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -149,8 +150,8 @@ public class NordabexRadioServiceTest {
     public void audioFocusDucksPausesAndGivesUp() {
         send(new Intent(NordabexRadioService.ACT_VOLUME).putExtra("muted", false));
         idle(100);
-        AudioManager.OnAudioFocusChangeListener focus =
-                shadowOf(service.get().getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        ShadowAudioManager audio = shadowOf(service.get().getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.8f * 0.3f, shadowOf(player()).getLeftVolume(), 1e-6);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -168,6 +169,10 @@ public class NordabexRadioServiceTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
         assertSame(playing, player());
         assertEquals("Paused", text());
+
+        // The system takes focus from an earlier, different listener, which would pause the resumed stream.
+        RecordingSession.callback.onPlay();
+        assertSame(focus, audio.getLastAudioFocusRequest().listener);
     }
 
     @Test
