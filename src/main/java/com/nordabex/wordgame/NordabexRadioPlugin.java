@@ -49,7 +49,7 @@ public class NordabexRadioPlugin extends Plugin {
         try {
             // The permission request is not awaited, and the service starts in the same call
             // whatever the user answers.
-            if (android.os.Build.VERSION.SDK_INT >= 33 && getActivity() != null
+            if (Build.VERSION.SDK_INT >= 33 && getActivity() != null
                     && getContext().checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED) {
                 getActivity().requestPermissions(
@@ -69,7 +69,7 @@ public class NordabexRadioPlugin extends Plugin {
 
             // From API 26 this start obliges the service to call startForeground promptly, which
             // onStartCommand always does through startFg.
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= 26) {
                 getContext().startForegroundService(i);
             } else {
                 getContext().startService(i);
