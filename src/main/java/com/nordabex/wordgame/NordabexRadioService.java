@@ -343,18 +343,17 @@ public class NordabexRadioService extends Service {
                 pause(); // full loss -> pause; no auto-resume
             }
         };
-        AudioManager.OnAudioFocusChangeListener fl = focusListener;
         if (Build.VERSION.SDK_INT >= 26) {
             focus = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_MEDIA)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build())
-                    .setOnAudioFocusChangeListener(fl, main)
+                    .setOnAudioFocusChangeListener(focusListener, main)
                     .build();
             return am.requestAudioFocus(focus) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         } else {
-            return am.requestAudioFocus(fl, AudioManager.STREAM_MUSIC,
+            return am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
     }
